@@ -100,6 +100,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Firebase: as FirebaseInitProvider does, for hosts that start no providers.
+        try { com.google.firebase.FirebaseApp.initializeApp(this); } catch (Exception ignored) {}
         setContentView(R.layout.activity_main);
         requestNeeded();
 
