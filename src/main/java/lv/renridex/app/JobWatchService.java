@@ -148,8 +148,8 @@ public class JobWatchService extends Service {
                 // false, so both only go into seen; a later poll returning A, B and C enters this
                 // branch for C alone.
                 if (primed && !seen.contains(id)) {
-                    j.optString("clientName", "Клиент");
-                    j.optString("work", "Назначена вам");
+                    ReminderReceiver.ping(this, "job-" + id, j.optString("clientName", "Клиент"),
+                            j.optString("work", "Назначена вам"));
                 }
                 seen.add(id);
             }
