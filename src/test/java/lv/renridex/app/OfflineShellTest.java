@@ -44,7 +44,9 @@ public class OfflineShellTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
+        // a refresh left running would fetch "/" from the next test's site
+        AppStart.idleUntil(() -> !(Boolean) ReflectionHelpers.getStaticField(OfflineShell.class, "refreshing"));
         site.stop();
     }
 
