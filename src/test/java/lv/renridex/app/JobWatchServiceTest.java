@@ -58,20 +58,21 @@ public class JobWatchServiceTest {
         assertEquals(List.of("GET /api/jobs Cookie: renridex_session=abc"), site.requests);
         assertNull(shadowOf(nm).getNotification(Math.abs("job-101".hashCode())));   // known at start
 
+        int job103 = Math.abs("job-103".hashCode());
         Files.writeString(jobs, Files.readString(jobs).replace("]}",
                 ",{\"id\": \"103\", \"status\": \"assigned\", \"clientName\": \"Ольга\", \"work\": \"Розетка\"}]}"));
         ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
-        AppStart.idleUntil(() -> shadowOf(nm).getNotification(Math.abs("job-103".hashCode())) != null);
-        Notification n = shadowOf(nm).getNotification(Math.abs("job-103".hashCode()));
+        AppStart.idleUntil(() -> shadowOf(nm).getNotification(job103) != null);
+        Notification n = shadowOf(nm).getNotification(job103);
         assertEquals(ReminderReceiver.CHANNEL, n.getChannelId());
         assertEquals("Ольга", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Розетка", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-        nm.cancel(Math.abs("job-103".hashCode()));
+        nm.cancel(job103);
         ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
         AppStart.idleUntil(() -> site.requests.size() == 3);
         Thread.sleep(300);
-        assertNull(shadowOf(nm).getNotification(Math.abs("job-103".hashCode())));    // once only
+        assertNull(shadowOf(nm).getNotification(job103));    // once only
         site.stop();
     }
 }

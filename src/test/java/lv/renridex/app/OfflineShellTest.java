@@ -45,9 +45,12 @@ public class OfflineShellTest {
 
     @After
     public void stop() throws Exception {
-        // a refresh left running would fetch "/" from the next test's site
-        AppStart.idleUntil(() -> !(Boolean) ReflectionHelpers.getStaticField(OfflineShell.class, "refreshing"));
+        refreshDone();   // a refresh left running would fetch "/" from the next test's site
         site.stop();
+    }
+
+    static void refreshDone() throws InterruptedException {
+        AppStart.idleUntil(() -> !(Boolean) ReflectionHelpers.getStaticField(OfflineShell.class, "refreshing"));
     }
 
     void put(String path, String body) throws Exception {
@@ -115,10 +118,9 @@ public class OfflineShellTest {
 
     @Test
     public void backgroundRefreshFetchesTheBundlesOfFreshHtmlOnly() throws Exception {
-        AppStart.idleUntil(() -> !(Boolean) ReflectionHelpers.getStaticField(OfflineShell.class, "refreshing"));
         body("/", true);
         put("index.html", "<p>maintenance</p>");   // what the refresh finds
-        AppStart.idleUntil(() -> !(Boolean) ReflectionHelpers.getStaticField(OfflineShell.class, "refreshing"));
+        refreshDone();
         assertEquals(APP_PAGE, Files.readString(saved("index.html").toPath()));
         assertFalse(saved("assets/index-2.js").exists());
 
