@@ -59,10 +59,11 @@ public class JobWatchService extends Service {
     private final Runnable tick = new Runnable() {
         @Override public void run() {
             // poll does blocking network I/O, so it runs off the main thread, and since the next
-            // tick is posted after poll, this loop never overlaps its own polls.
+            // tick is posted after poll, this loop never overlaps its own polls; the main thread
+            // posts it only while the loop is on, so a poll that outlives onDestroy ends it.
             new Thread(() -> {
                 poll();
-                handler.postDelayed(tick, PERIOD);
+                handler.post(() -> { if (loopOn) handler.postDelayed(tick, PERIOD); });
             }).start();
         }
     };
@@ -111,11 +112,11 @@ public class JobWatchService extends Service {
             c.setRequestProperty("Cookie", cookie);
             c.setRequestProperty("Accept", "application/json");
             // Any status other than 200 skips this round without touching stored state.
-            if (c.getResponseCode() != 200) return;
-            BufferedReader br = new BufferedReader(new InputStreamReader(c.getInputStream()));
+            if (c.getResponseCode() != 200) { c.disconnect(); return; }
             StringBuilder sb = new StringBuilder(); String line;
-            while ((line = br.readLine()) != null) sb.append(line);
-            br.close();
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(c.getInputStream()))) {
+                while ((line = br.readLine()) != null) sb.append(line);
+            } finally { c.disconnect(); }
             // The body is expected to be an object with a jobs array; if jobs is missing or not an
             // array, state is left unchanged.
             JSONArray jobs = new JSONObject(sb.toString()).optJSONArray("jobs");

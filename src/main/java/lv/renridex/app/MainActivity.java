@@ -705,8 +705,6 @@ public class MainActivity extends AppCompatActivity {
             File tmp = null;
             try {
                 File dir = voskDir();
-                deleteTree(dir);
-                dir.mkdirs();
                 tmp = new File(getCacheDir(), "vosk-ru.zip");
                 HttpURLConnection c = (HttpURLConnection)
                         new URL(getString(R.string.site_url) + "/download/vosk-ru.zip").openConnection();
@@ -728,6 +726,9 @@ public class MainActivity extends AppCompatActivity {
                             js("window.__renridexVoiceDl&&window.__renridexVoiceDl(" + pct + ",'')"); }
                     }
                 }
+                // Старую модель убираем только теперь, когда новая скачана
+                deleteTree(dir);
+                dir.mkdirs();
                 // Распаковка в dir/model: первый каталог в путях архива отбрасываем
                 js("window.__renridexVoiceDl&&window.__renridexVoiceDl(92,'Распаковка…')");
                 File model = new File(dir, "model");
@@ -998,12 +999,12 @@ public class MainActivity extends AppCompatActivity {
                 HttpURLConnection c = (HttpURLConnection)
                         new URL(getString(R.string.site_url) + "/api/app/android-version").openConnection();
                 c.setConnectTimeout(8000); c.setReadTimeout(8000); c.setUseCaches(false);
-                if (c.getResponseCode() != 200) return;
-                InputStream in = c.getInputStream();
+                if (c.getResponseCode() != 200) { c.disconnect(); return; }
                 java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
-                byte[] b = new byte[4096]; int n;
-                while ((n = in.read(b)) > 0) bo.write(b, 0, n);
-                in.close(); c.disconnect();
+                try (InputStream in = c.getInputStream()) {
+                    byte[] b = new byte[4096]; int n;
+                    while ((n = in.read(b)) > 0) bo.write(b, 0, n);
+                } finally { c.disconnect(); }
                 JSONObject j = new JSONObject(bo.toString("UTF-8"));
                 long remote = j.optLong("versionCode", 0);
                 long local = PackageInfoCompat.getLongVersionCode(

@@ -88,13 +88,12 @@ final class OfflineShell {
                 && (p.equals("/") || p.equals("/app") || p.startsWith("/app/") || !p.contains("."));
         if (isPage) {
             File f = new File(dir(ctx), "index.html");
-            // Сначала сеть; при удачном ответе обновляем кеш и в фоне докачиваем бандлы.
+            // Сначала сеть; при удачном ответе в фоне докачиваем бандлы и обновляем кеш.
             byte[] fresh = fetch(u.toString(), req.getRequestHeaders(), 12000);
             if (fresh != null) {
-                // Only HTML referencing /assets/index- replaces the cached index.html; any other
-                // page is shown but not saved.
+                // Only HTML referencing /assets/index- starts the refresh that replaces the cached
+                // index.html once its bundles are on disk; any other page is shown but not saved.
                 if (new String(fresh, "UTF-8").contains("/assets/index-")) {
-                    write(f, fresh);
                     refreshInBackground(ctx, u.toString(), req.getRequestHeaders());
                 }
                 // no-cache makes the WebView ask again on later loads, so every navigation goes

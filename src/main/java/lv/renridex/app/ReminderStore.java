@@ -85,7 +85,7 @@ public class ReminderStore {
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 // kind=due не планируется; колокольчик (kind=bell) ставится отдельно через scheduleOne.
                 String kind = o.optString("kind", "start");
-                if (!"due".equals(kind)) {
+                if (!"due".equals(kind) && !"bell".equals(kind)) {
                     // A trip less than three hours away has its pending alarm cancelled rather
                     // than fired late, e.g. a trip in two hours gives a trigger one hour in the
                     // past.
@@ -226,9 +226,9 @@ public class ReminderStore {
             JSONObject o = m.optJSONObject(id);
             if (o == null) continue;
             long at = o.optLong("at", 0L);
-            // Past entries are skipped; each future one goes back through scheduleOne, which
-            // re-registers its alarm and rewrites its entry.
-            if (at <= System.currentTimeMillis()) { m.remove(id); continue; }
+            // Past entries are dropped from the stored map; each future one goes back through
+            // scheduleOne, which re-registers its alarm and rewrites its entry.
+            if (at <= System.currentTimeMillis()) { forget(ctx, id); continue; }
             scheduleOne(ctx, id, at, o.optString("name"), o.optString("work"), o.optString("address"));
         }
     }

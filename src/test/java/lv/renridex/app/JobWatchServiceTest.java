@@ -11,6 +11,9 @@ import android.content.SharedPreferences;
 import android.webkit.CookieManager;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import site.SiteServer;
@@ -74,5 +78,23 @@ public class JobWatchServiceTest {
         Thread.sleep(300);
         assertNull(shadowOf(nm).getNotification(job103));    // once only
         site.stop();
+    }
+
+    @Test
+    public void aPollStillRunningWhenTheServiceIsDestroyedSchedulesNoMore() throws Exception {
+        try (ServerSocket site = new ServerSocket(0)) {
+            SiteServer.mapSite("http://localhost:" + site.getLocalPort());
+            CookieManager.getInstance().setCookie(SiteServer.SITE, "renridex_session=abc");
+            ServiceController<JobWatchService> c = Robolectric.buildService(JobWatchService.class).create().startCommand(0, 1);
+            ShadowLooper.idleMainLooper();
+            Socket poll = site.accept();                   // the poll waits for its reply
+            c.destroy();
+            poll.getOutputStream().write("HTTP/1.1 503 Busy\r\nContent-Length: 0\r\n\r\n".getBytes());
+            poll.close();
+            Thread.sleep(300);
+            ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+            site.setSoTimeout(1000);
+            assertThrows(SocketTimeoutException.class, site::accept);
+        }
     }
 }

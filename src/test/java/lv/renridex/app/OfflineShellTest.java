@@ -90,6 +90,7 @@ public class OfflineShellTest {
     @Test
     public void pageComesFromTheNetworkThenTheSavedCopyThenTheApk() throws Exception {
         assertEquals(APP_PAGE, body("/", true));
+        refreshDone();
         assertEquals(APP_PAGE, Files.readString(saved("index.html").toPath()));
         put("app/help", "<p>help</p>");
         assertEquals("<p>help</p>", body("/app/help", true));   // shown, not saved
@@ -117,17 +118,23 @@ public class OfflineShellTest {
     }
 
     @Test
-    public void backgroundRefreshFetchesTheBundlesOfFreshHtmlOnly() throws Exception {
+    public void freshHtmlIsSavedOnlyOnceTheBackgroundRefreshHasItsBundlesOnDisk() throws Exception {
         body("/", true);
         put("index.html", "<p>maintenance</p>");   // what the refresh finds
         refreshDone();
-        assertEquals(APP_PAGE, Files.readString(saved("index.html").toPath()));
+        assertFalse(saved("index.html").exists());
         assertFalse(saved("assets/index-2.js").exists());
+
+        put("index.html", APP_PAGE.replace("index-2", "index-3"));   // a bundle the site lacks
+        body("/", true);
+        refreshDone();
+        assertFalse(saved("index.html").exists());
 
         put("index.html", APP_PAGE);
         body("/", true);
-        AppStart.idleUntil(() -> saved("assets/index-2.js").exists());
+        refreshDone();
         assertEquals("site bundle", Files.readString(saved("assets/index-2.js").toPath()));
+        assertEquals(APP_PAGE, Files.readString(saved("index.html").toPath()));
     }
 
     @Test
