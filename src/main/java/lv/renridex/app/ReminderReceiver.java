@@ -162,7 +162,7 @@ public class ReminderReceiver extends BroadcastReceiver {
                 .setPriority(NotificationCompat.PRIORITY_HIGH);
         // With a null id the key comes from title plus text, so an identical message replaces
         // itself while different messages stack.
-        int nid = Math.abs(((id == null ? title + text : id)).hashCode());
+        int nid = Math.abs((id == null ? title + text : id).hashCode());
         try {
             NotificationManagerCompat.from(ctx).notify(nid, b.build());
         } catch (SecurityException ignored) {}
