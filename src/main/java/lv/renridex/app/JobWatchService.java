@@ -111,11 +111,13 @@ public class JobWatchService extends Service {
             c.setConnectTimeout(8000); c.setReadTimeout(8000);
             c.setRequestProperty("Cookie", cookie);
             c.setRequestProperty("Accept", "application/json");
-            // Any status other than 200 skips this round without touching stored state.
-            if (c.getResponseCode() != 200) { c.disconnect(); return; }
             StringBuilder sb = new StringBuilder(); String line;
-            try (BufferedReader br = new BufferedReader(new InputStreamReader(c.getInputStream()))) {
-                while ((line = br.readLine()) != null) sb.append(line);
+            try {
+                // Any status other than 200 skips this round without touching stored state.
+                if (c.getResponseCode() != 200) return;
+                try (BufferedReader br = new BufferedReader(new InputStreamReader(c.getInputStream()))) {
+                    while ((line = br.readLine()) != null) sb.append(line);
+                }
             } finally { c.disconnect(); }
             // The body is expected to be an object with a jobs array; if jobs is missing or not an
             // array, state is left unchanged.

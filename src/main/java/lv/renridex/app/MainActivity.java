@@ -999,11 +999,13 @@ public class MainActivity extends AppCompatActivity {
                 HttpURLConnection c = (HttpURLConnection)
                         new URL(getString(R.string.site_url) + "/api/app/android-version").openConnection();
                 c.setConnectTimeout(8000); c.setReadTimeout(8000); c.setUseCaches(false);
-                if (c.getResponseCode() != 200) { c.disconnect(); return; }
                 java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
-                try (InputStream in = c.getInputStream()) {
-                    byte[] b = new byte[4096]; int n;
-                    while ((n = in.read(b)) > 0) bo.write(b, 0, n);
+                try {
+                    if (c.getResponseCode() != 200) return;
+                    try (InputStream in = c.getInputStream()) {
+                        byte[] b = new byte[4096]; int n;
+                        while ((n = in.read(b)) > 0) bo.write(b, 0, n);
+                    }
                 } finally { c.disconnect(); }
                 JSONObject j = new JSONObject(bo.toString("UTF-8"));
                 long remote = j.optLong("versionCode", 0);
